@@ -62,6 +62,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.zhy.weixin6.ui.ChangeColorIconWithTextView;
 
 import java.io.File;
