@@ -1366,16 +1366,16 @@ public class MainActivity extends Activity {
             // Each match is widened to the whole line between the surrounding "\r\n" pairs. The
             // search then resumes after that line, so a line is reported only once.
             while (pos >= 0) {
-                p1 = 0;
+                p1 = -2;
                 if (pos > 0) {
                     p1 = s.lastIndexOf("\r\n", pos - 1);
                     if (p1 < 0)
-                        p1 = 0;
+                        p1 = -2;
                 }
                 p2 = s.indexOf("\r\n", pos + 1);
                 // Stops if no line end follows the match, which is the case for the last line when
                 // it has no trailing "\r\n".
-                if (p2 <= p1)
+                if (p2 < 0)
                     break;
                 if (bSingle) {
                     s.substring(p1 + 2, pos);
@@ -1515,14 +1515,14 @@ public class MainActivity extends Activity {
 
             String sret = "";
             while (pos >= 0) {
-                p1 = 0;
+                p1 = -2;
                 if (pos > 0) {
                     p1 = s.lastIndexOf("\r\n", pos - 1);
                     if (p1 < 0)
-                        p1 = 0;
+                        p1 = -2;
                 }
                 p2 = s.indexOf("\r\n", pos + 1);
-                if (p2 <= p1)
+                if (p2 < 0)
                     break;
                 nfind++;
                 sret += nfind + ":" + s.substring(p1 + 2, p2 + 2);
