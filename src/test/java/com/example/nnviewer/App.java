@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: starts MainActivity with the sd card mounted and drives it as a person would. */
 class App {
@@ -73,12 +74,16 @@ class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; fails after ms milliseconds. */
+    /** Runs the main looper a task at a time until the condition holds; fails after ms milliseconds. */
     static void until(String what, long ms, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
-            idle();
             if (condition.getAsBoolean()) return;
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                if (condition.getAsBoolean()) return;
+            }
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try {
                 Thread.sleep(10);

@@ -1,12 +1,28 @@
 package com.example.nnviewer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+/** The jobs that go through the PC, against the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
     App app;
@@ -18,13 +34,124 @@ public class OnlineTest {
         if (pc != null) pc.close();
     }
 
-    @Test
-    public void connectsLogsInAndShowsTheDesktop() throws Exception {
-        pc = new StandIn();
+    void connect(String... options) throws Exception {
+        pc = new StandIn(options);
         app = new App();
         app.connect(pc.port, "");
-        try { App.until("login", 10000, () -> app.log().contains("登录成功")); } finally { System.err.println("LOG:" + app.log() + "\nPC:" + pc.lines + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
-        App.until("screen", 10000, () -> MainActivity.m_bmpCap != null && MainActivity.m_bmpCap.getPixel(5, 5) != 0);
-        System.out.println(app.log());
+        App.until("login", 10000, () -> app.log().contains("登录成功"));
+    }
+
+    /** Waits for the dialog whose message holds text and presses its positive button. */
+    static void accept(String text) {
+        App.until(text, 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    void takeControl() {
+        app.click(R.id.btctrl);
+        App.until("control", 10000, () -> MainActivity.m_bctrl);
+        assertTrue(pc.printed("control asked"));
+    }
+
+    @Test
+    public void connectsLogsInAndShowsTheDesktop() throws Exception {
+        connect();
+        assertTrue(pc.printed("login nick id"));
+        // the stand-in's background, drawn through the native decoder (the bitmap is bottom-up)
+        App.until("screen", 10000, () -> MainActivity.m_bmpCap != null && MainActivity.m_bmpCap.getPixel(320, 200) == 0xfff0f4f8);
+        assertSame(MainActivity.m_sp, app.activity.img.getDrawable());
+        assertEquals(640, MainActivity.m_sp.m_nCx);
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndDisconnects() throws Exception {
+        pc = new StandIn("--password", "secret");
+        app = new App();
+        app.connect(pc.port, "wrong");
+        App.until("refusal", 10000, () -> app.log().contains("账号或密码错误"));
+        assertNull(app.activity.m_client);
+        assertTrue(pc.printed("login refused"));
+    }
+
+    @Test
+    public void remoteControlSendsTapsAndSoftKeysToThePc() throws Exception {
+        connect();
+        takeControl();
+        ScaleImageView img = app.activity.img;
+        long t = SystemClock.uptimeMillis();
+        img.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 30, 0));
+        img.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40, 30, 0));
+        App.until("tap", 10000, () -> pc.printed("left up"));
+        assertNotNull("a tap on the screen opens the soft keyboard", app.activity.gkbd);
+
+        KeyboardView kv = app.activity.findViewById(R.id.keyboard_view);
+        app.activity.listener.onKey(key(kv, "h").codes[0], null);
+        app.activity.listener.onKey(Keyboard.KEYCODE_SHIFT, null);
+        app.activity.listener.onKey(key(kv, "\\").codes[0], null);
+        app.activity.listener.onKey(57419, null);
+        App.until("keys", 10000, () -> pc.printed("char 104") && pc.printed("char 92") && pc.printed("key up 37"));
+    }
+
+    static Keyboard.Key key(KeyboardView kv, String label) {
+        for (Keyboard.Key k : kv.getKeyboard().getKeys())
+            if (label.equals(String.valueOf(k.label))) return k;
+        throw new AssertionError("no key " + label);
+    }
+
+    @Test
+    public void chatGoesBothWays() throws Exception {
+        connect();
+        ((EditText) app.activity.findViewById(R.id.txtsend1)).setText("hello pc");
+        app.click(R.id.btupload);
+        App.until("text at the pc", 10000, () -> pc.printed("text: hello pc"));
+        pc.say("txhi phone");
+        App.until("text in the log", 10000, () -> app.log().contains("hi phone"));
+        pc.say("/exit");
+        App.until("forced exit", 10000, () -> app.log().contains("该帐号被迫退出"));
+        assertNull(app.activity.m_client);
+    }
+
+    @Test
+    public void stockUpdateDownloadsZhaoAndWritesTheDifferences() throws Exception {
+        App.write(App.sd("zhao.txt"), "6901234567892\t矿泉水550ml\t120\t瓶\r\n6920202888883\t方便面 红烧牛肉\t50\t包\r\n编码\t名称\t库存\t单位");
+        connect();
+        accept("zhao.txt");
+        App.until("download", 10000, () -> app.log().contains("zhao文件 更新完成"));
+        assertEquals(App.read(new File(pc.data, "zhao.txt")), App.read(App.sd("zhao.txt")));
+        assertEquals("6920202888883\t方便面 红烧牛肉\t48\t包\r\n6933211500017\t薯片 原味\t35\t袋\r\n"
+                + "6902083881085\t纯牛奶250ml\t200\t盒\r\n6954767412341\t可乐330ml\t96\t罐\r\n=== changed [4]",
+                App.read(App.sd("zhao2.txt")));
+        assertNull("the update ends the session", app.activity.m_client);
+    }
+
+    @Test
+    public void backupUploadsTheBarcodeList() throws Exception {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 1; i <= 400; i++) rows.append(i).append('\t').append(6900000000000L + i).append("\t1\titem\r\n");
+        App.write(App.sd("tiaoma.txt"), rows.toString());
+        connect();
+        app.click(R.id.id_indicator_four);
+        app.click(R.id.button3);
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menulist);
+        menu.performItemClick(null, 1, 1);
+        assertNotNull("the upload shows its progress", app.activity.mProgress);
+        App.until("upload", 20000, () -> "上传文件完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(rows.toString(), App.read(new File(pc.data, "tiaoma.txt")));
+        assertTrue(app.log().contains("文件上传:\r\ntiaoma.txt " + rows.length()));
+    }
+
+    @Test
+    public void anEmptyListIsRestoredFromThePc() throws Exception {
+        pc = new StandIn();
+        App.write(new File(pc.data, "tiaoma.txt"), "5\t111\t2\tfirst\r\n6\t222\t3\tsecond\r\n");
+        app = new App();
+        app.connect(pc.port, "");
+        App.until("login", 10000, () -> app.log().contains("登录成功"));
+        app.click(R.id.btUpld);
+        accept("盘点备份文件");
+        App.until("restore", 10000, () -> app.log().contains("tiaoma文件 更新完成"));
+        assertEquals(2, ((ListView) app.activity.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals("5\t111\t2\tfirst\r\n6\t222\t3\tsecond\r\n", App.read(App.sd("tiaoma.txt")));
     }
 }
