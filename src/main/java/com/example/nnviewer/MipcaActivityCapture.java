@@ -22,7 +22,7 @@ import java.io.IOException;
  */
 public class MipcaActivityCapture extends Activity implements SurfaceHolder.Callback,
 		Camera.PreviewCallback {
-	private Camera mCamera;
+	Camera mCamera;
 	private SurfaceHolder mHolder;
 	private final MultiFormatReader mReader = new MultiFormatReader();
 

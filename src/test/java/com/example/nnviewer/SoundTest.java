@@ -1,0 +1,56 @@
+package com.example.nnviewer;
+
+import static org.junit.Assert.*;
+
+import com.pribedex.jniutil.Mp3Player;
+import com.pribedex.jniutil.NativeMP3Decoder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest {
+    App app;
+    StandIn pc;
+
+    @After
+    public void tearDown() {
+        if (app != null) app.close();
+        if (pc != null) pc.close();
+    }
+
+    @Test
+    public void playsThePcsSoundStream() throws Exception {
+        pc = new StandIn("--mp3", "stubs/data/nncast.mp3");
+        app = new App();
+        AudioCapture.loudSamples.set(0);
+        app.connect(pc.port, "");
+        App.until("decoded sound at the AudioTrack", 20000, () -> AudioCapture.loudSamples.get() > 10000);
+        assertTrue(pc.printed("http GET /nncast.mp3?r=1&t="));
+    }
+
+    @Test
+    public void decoderKeepsFramesThatArriveInPieces() throws Exception {
+        byte[] mp3 = Files.readAllBytes(new File("stubs/data/nncast.mp3").toPath());
+        assertEquals(decode(mp3, mp3.length), decode(mp3, 100));
+    }
+
+    static int decode(byte[] mp3, int piece) {
+        NativeMP3Decoder decoder = new NativeMP3Decoder();
+        assertEquals(0, decoder.initAudioPlayer(Mp3Player.MP3TYPE_STREAM, "", 0, 22050));
+        short[] out = new short[32000];
+        int samples = 0;
+        for (int i = 0; i < mp3.length; i += piece) {
+            decoder.PutBackMp3buf(Arrays.copyOfRange(mp3, i, Math.min(mp3.length, i + piece)), Math.min(piece, mp3.length - i));
+            for (int n; (n = decoder.getAudioBuf(out, 1152)) > 0; ) samples += n;
+        }
+        assertTrue(samples > 30000);
+        return samples;
+    }
+}
