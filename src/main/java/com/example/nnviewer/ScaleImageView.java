@@ -438,10 +438,10 @@ public class ScaleImageView extends ImageView {
                 // The thumbnail view never zooms. The fit matrix is computed once, when the first
                 // pinch starts.
                 if( this != MainActivity.thisId.imgs && event.getPointerCount() >= 2 ) {
-                    oldDist = spacing(event);
-
                     if(!mbinitshow )
                         startShow( true );
+
+                    oldDist = spacing(event);
                     
                     // Spacings of 10 px or less are ignored, since later moves divide by oldDist.
                     if (oldDist > 10f) {//记录临时矩阵到savedMatrix 

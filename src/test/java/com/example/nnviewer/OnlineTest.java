@@ -7,7 +7,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +20,9 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,6 +96,58 @@ public class OnlineTest {
         app.activity.listener.onKey(key(kv, "\\").codes[0], null);
         app.activity.listener.onKey(57419, null);
         App.until("keys", 10000, () -> pc.printed("char 104") && pc.printed("char 92") && pc.printed("key up 37"));
+    }
+
+    static MotionEvent pinch(int action, float left, float right) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            props[i].id = i;
+            coords[i].x = i == 0 ? left : right;
+            coords[i].y = 100;
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    static float scale(ScaleImageView img) {
+        float[] v = new float[9];
+        img.getImageMatrix().getValues(v);
+        return v[0];
+    }
+
+    @Test
+    public void pinchZoomsTheScreenAndShowsTheThumbnail() throws Exception {
+        connect();
+        App.until("screen", 10000, () -> app.activity.img.getDrawable() == MainActivity.m_sp);
+        ScaleImageView img = app.activity.img;
+        assertFalse(app.visible(R.id.images));
+        long t = SystemClock.uptimeMillis();
+        img.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        img.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200));
+        float before = scale(img);
+        img.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 85, 215));
+        assertEquals(before * 1.3f, scale(img), 0.001f);
+        assertTrue("the zoomed screen shows its thumbnail", app.visible(R.id.images));
+    }
+
+    @Test
+    public void fullScreenShowsTheScreenAndTakesKeys() throws Exception {
+        connect();
+        takeControl();
+        app.click(R.id.full);
+        Intent intent = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        ActivityController<FullShow> c = Robolectric.buildActivity(FullShow.class, intent).setup();
+        FullShow full = c.get();
+        assertSame(MainActivity.m_sp, full.img.getDrawable());
+        full.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        App.idle();
+        assertTrue("its keyboard opens", full.findViewById(R.id.keyboard_view1).getVisibility() == View.VISIBLE);
+        full.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        app.activity.listener.onKey(key(full.gkbd.keyboardView, "q").codes[0], null);
+        App.until("keys from full screen", 10000, () -> pc.printed("char 13") && pc.printed("char 113"));
+        c.pause().stop().destroy();
     }
 
     static Keyboard.Key key(KeyboardView kv, String label) {
