@@ -150,6 +150,22 @@ public class OnlineTest {
         c.pause().stop().destroy();
     }
 
+    @Test
+    public void sendTypesTheSelectedRowToThePcAndMovesToTheNext() throws Exception {
+        App.write(App.sd("tiaoma.txt"), "1\t111\t2\tfirst\r\n2\t222\t5\tsecond\r\n");
+        connect();
+        takeControl();
+        app.click(R.id.id_indicator_four);
+        ListView list = app.activity.findViewById(R.id.listView);
+        shadowOf(list).performItemClick(0);
+        EditText box = app.activity.findViewById(R.id.txtsend1);
+        assertEquals("111\n2", box.getText().toString());
+        app.click(R.id.btupload);
+        assertEquals("222\n5", box.getText().toString());
+        assertEquals("v--first", app.activity.m_data.get(0).get("desc"));
+        App.until("row typed", 10000, () -> pc.printed("char 10") && pc.printed("char 50") && pc.printed("char 9"));
+    }
+
     static Keyboard.Key key(KeyboardView kv, String label) {
         for (Keyboard.Key k : kv.getKeyboard().getKeys())
             if (label.equals(String.valueOf(k.label))) return k;
