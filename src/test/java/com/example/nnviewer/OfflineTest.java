@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that need no PC: tabs, settings, the barcode list and the stock search. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineTest {
-    App app;
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
-    }
-
+public class OfflineTest extends JobTest {
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("NNClient", Context.MODE_PRIVATE);
     }

@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,34 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that go through the PC, against the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineTest {
-    App app;
-    StandIn pc;
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
-        if (pc != null) pc.close();
-    }
-
-    void connect(String... options) throws Exception {
-        pc = new StandIn(options);
-        app = new App();
-        app.connect(pc.port, "");
-        App.until("login", 10000, () -> app.log().contains("登录成功"));
-    }
+public class OnlineTest extends JobTest {
 
     /** Waits for the dialog whose message holds text and presses its positive button. */
     static void accept(String text) {
         App.until(text, 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    void takeControl() {
-        app.click(R.id.btctrl);
-        App.until("control", 10000, () -> MainActivity.m_bctrl);
-        assertTrue(pc.printed("control asked"));
     }
 
     @Test
@@ -216,11 +194,8 @@ public class OnlineTest {
 
     @Test
     public void anEmptyListIsRestoredFromThePc() throws Exception {
-        pc = new StandIn();
+        connect();
         App.write(new File(pc.data, "tiaoma.txt"), "5\t111\t2\tfirst\r\n6\t222\t3\tsecond\r\n");
-        app = new App();
-        app.connect(pc.port, "");
-        App.until("login", 10000, () -> app.log().contains("登录成功"));
         app.click(R.id.btUpld);
         accept("盘点备份文件");
         App.until("restore", 10000, () -> app.log().contains("tiaoma文件 更新完成"));

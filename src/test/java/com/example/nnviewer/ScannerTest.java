@@ -15,7 +15,6 @@ import com.google.zxing.oned.EAN13Writer;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,16 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScannerTest {
+public class ScannerTest extends JobTest {
     static final int W = 320, H = 240;
-    App app;
-    StandIn pc;
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
-        if (pc != null) pc.close();
-    }
 
     /** A preview frame (NV21) of white with the EAN-13 of code across its middle, or blank. */
     static byte[] frame(String code) throws Exception {
@@ -83,12 +74,8 @@ public class ScannerTest {
 
     @Test
     public void inControlModeTheCodeIsTypedToThePcWithTheTerminator() throws Exception {
-        pc = new StandIn();
-        app = new App();
-        app.connect(pc.port, "");
-        App.until("login", 10000, () -> app.log().contains("登录成功"));
-        app.click(R.id.btctrl);
-        App.until("control", 10000, () -> MainActivity.m_bctrl);
+        connect();
+        takeControl();
         app.click(R.id.btUpld);
         scan(frame("6901234567892"));
         App.until("typed code", 10000, () -> pc.printed("char 50") && pc.printed("char 10"));

@@ -9,28 +9,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SoundTest {
-    App app;
-    StandIn pc;
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
-        if (pc != null) pc.close();
-    }
+public class SoundTest extends JobTest {
 
     @Test
     public void playsThePcsSoundStream() throws Exception {
-        pc = new StandIn("--mp3", "stubs/data/nncast.mp3");
-        app = new App();
         AudioCapture.loudSamples.set(0);
-        app.connect(pc.port, "");
+        connect("--mp3", "stubs/data/nncast.mp3");
         App.until("decoded sound at the AudioTrack", 20000, () -> AudioCapture.loudSamples.get() > 10000);
         assertTrue(pc.printed("http GET /nncast.mp3?r=1&t="));
     }
