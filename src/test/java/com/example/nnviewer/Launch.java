@@ -22,7 +22,6 @@ public class Launch {
     @Test
     public void run() throws Exception {
         App app = new App();
-        app.controller.visible();
         String host = System.getProperty("nnviewer.host");
         if (host != null) {
             app.type(R.id.txt_ip, host);
