@@ -37,7 +37,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PcServer {
     static int port = 2013, width = 640, height = 400;
     static String user = "nick", password = "";
-    static File data = new File("stubs/data"), mp3;
+    static File data = new File("stubs/data");
+    /** The --mp3 file and its sample rate, read once at start; null and 0 without sound. */
+    static byte[] mp3;
+    static int rate;
     static final List<Client> clients = new CopyOnWriteArrayList<>();
     static int nextId = 1;
 
@@ -49,7 +52,10 @@ public class PcServer {
                 case "--user": user = v; break;
                 case "--password": password = v; break;
                 case "--data": data = new File(v); break;
-                case "--mp3": mp3 = new File(v); break;
+                case "--mp3":
+                    mp3 = Files.readAllBytes(new File(v).toPath());
+                    rate = sampleRate(mp3);
+                    break;
                 case "--size":
                     width = Integer.parseInt(v.split("x")[0]);
                     height = Integer.parseInt(v.split("x")[1]);
@@ -162,7 +168,7 @@ public class PcServer {
             System.out.println("http " + request);
             if (mp3 != null && request.startsWith("GET /nncast.mp3")) {
                 out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                out.write(Files.readAllBytes(mp3.toPath()));
+                out.write(mp3);
             } else {
                 out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             }
@@ -172,16 +178,16 @@ public class PcServer {
 
         boolean onFrame(byte[] f) throws Exception {
             int magic = f[0] & 0xff, type = f[1] & 0xff;
+            File file = new File(data, magic == 29 ? "tiaoma.txt" : "zhao.txt");
             switch (type) {
                 case 'c': return login(f);
                 case 't': {
-                    File file = new File(data, magic == 29 ? "tiaoma.txt" : "zhao.txt");
                     if (file.isFile())
                         sendText((magic == 29 ? "Dt" : "dt")
                                 + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(file.lastModified())));
                     return true;
                 }
-                case 'x': sendFile(new File(data, magic == 29 ? "tiaoma.txt" : "zhao.txt")); return true;
+                case 'x': sendFile(file); return true;
                 case 's': receive(f); return true;
                 case 'f':
                     System.out.println("text: " + new String(f, 8, f.length - 8, StandardCharsets.UTF_8).replace("\0", ""));
@@ -208,7 +214,6 @@ public class PcServer {
             byte[] reply = new byte[4];
             put32(reply, 0, id);
             send('c', 28, reply);
-            int rate = mp3 == null ? 0 : sampleRate(Files.readAllBytes(mp3.toPath()));
             byte[] screen = new byte[rate > 0 ? 52 : 28];
             put16(screen, 4, width);
             put16(screen, 8, height);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,7 +60,7 @@ public class ScannerTest extends JobTest {
 
     @Test
     public void addDialogScansACodeIntoANewRow() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("NNClient", Context.MODE_PRIVATE).edit().putInt("sel", 4).commit();
+        OfflineTest.prefs().edit().putInt("sel", 4).commit();
         app = new App();
         app.click(R.id.button1);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_scan).performClick();
