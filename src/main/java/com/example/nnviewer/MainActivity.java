@@ -1575,8 +1575,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Searches desc from the current row to the end, then wraps to the start. A match only counts
-     * when found after the first character, since indexOf must be above 0.
+     * Searches desc from the current row to the end, then wraps to the start. A match anywhere in
+     * desc counts, its first character included.
      */
     boolean SelectToDesc(String dec) {
         int n = m_data.size();
@@ -1584,13 +1584,13 @@ public class MainActivity extends Activity {
         if (nstart < 0)
             nstart = 0;
         for (int i = nstart; i < n; i++) {
-            if (((String) m_data.get(i).get("desc")).indexOf(dec) > 0) {
+            if (((String) m_data.get(i).get("desc")).indexOf(dec) >= 0) {
                 Select(i);
                 return true;
             }
         }
         for (int i = 0; i < nstart; i++) {
-            if (((String) m_data.get(i).get("desc")).indexOf(dec) > 0) {
+            if (((String) m_data.get(i).get("desc")).indexOf(dec) >= 0) {
                 Select(i);
                 return true;
             }
@@ -3882,6 +3882,7 @@ public class MainActivity extends Activity {
                                                             m_findtxt
                                                                     .remove(obj);
                                                             m_data.remove(curSelList);
+                                                            curSelList = -1;
                                                             madapter.notifyDataSetChanged();
                                                             mlistView
                                                                     .invalidate();

@@ -122,6 +122,16 @@ public class OfflineTest extends JobTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("条形码(2)", ((TextView) app.activity.findViewById(R.id.lcount)).getText().toString());
+        app.click(R.id.button2);
+        assertEquals("the deleted row is no longer selected", "请在列表中选中要修改的条码!", ShadowToast.getTextOfLatestToast());
+
+        // a description search finds a term at the start of a description and selects that row
+        app.click(R.id.button1);
+        AlertDialog search = dialog();
+        ((EditText) search.findViewById(R.id.txt_2)).setText("矿泉");
+        press(search, DialogInterface.BUTTON_NEUTRAL);
+        app.click(R.id.button2);
+        assertEquals("6901234567892", text(dialog(), R.id.txt_3));
     }
 
     @Test
