@@ -274,7 +274,7 @@ public class PcServer {
                 put16(p, 4, caretX);
                 put16(p, 6, caretY);
                 put16(p, 8, 0);
-                put16(p, 10, height - top - h);
+                put16(p, 10, (height + 15) / 16 * 16 - top - h);
                 put16(p, 12, width);
                 put16(p, 14, h);
                 for (int j = 0, o = 16; j < h; j++)

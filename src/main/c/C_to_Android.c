@@ -8,7 +8,8 @@
  *   byte  6      flags: bit 0 = last rectangle of a screen update
  *   bytes 8-11   caret x, y (16-bit little-endian) when byte 0 is 29
  *   bytes 12-19  rectangle x, y, w, h (16-bit little-endian); the bitmap is bottom-up (screenPaint
- *                flips it when drawing), so y counts rows from the screen's bottom
+ *                flips it when drawing), so y counts rows from the frame's bottom, the screen's
+ *                height rounded up to a multiple of 16 as StartDecode allocates it
  *   bytes 20-    w*h pixels, 4 bytes each, little-endian ARGB
  *
  * File frame ('s'): header (magic 27 on the last frame of a file, else 28), then the file's bytes.

@@ -3161,7 +3161,7 @@ public class MainActivity extends Activity {
             SharedPreferences mySharedPreferences = getSharedPreferences(
                     "NNClient", Activity.MODE_PRIVATE);
             String s = mySharedPreferences.getString("zhaotime", "");
-            String sfile = getFilePath("tiaoma.txt");
+            String sfile = getFilePath("zhao.txt");
             if (!sfile.isEmpty()) {
                 // Dates are compared as strings, so they must sort correctly as text. An update is
                 // offered only for a newer date or a missing file.

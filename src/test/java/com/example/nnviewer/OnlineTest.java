@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +43,16 @@ public class OnlineTest extends JobTest {
 
     @Test
     public void connectsLogsInAndShowsTheDesktop() throws Exception {
-        connect();
+        connect("--size", "500x300");
         assertTrue(pc.printed("login nick id"));
         // the stand-in's background, drawn through the native decoder (the bitmap is bottom-up)
-        App.until("screen", 10000, () -> MainActivity.m_bmpCap != null && MainActivity.m_bmpCap.getPixel(320, 200) == 0xfff0f4f8);
+        App.until("screen", 10000, () -> MainActivity.m_bmpCap != null && MainActivity.m_bmpCap.getPixel(100, 150) == 0xfff0f4f8);
         assertSame(MainActivity.m_sp, app.activity.img.getDrawable());
-        assertEquals(640, MainActivity.m_sp.m_nCx);
+        assertEquals(512, MainActivity.m_sp.m_nCx);
+        // the frame is 304 rows high; the desktop's top row is drawn at the screen's row 0
+        Bitmap shown = Bitmap.createBitmap(512, 304, Bitmap.Config.ARGB_8888);
+        MainActivity.m_sp.draw(new Canvas(shown));
+        assertEquals(0xfff0f4f8, shown.getPixel(100, 0));
     }
 
     @Test
@@ -97,7 +105,9 @@ public class OnlineTest extends JobTest {
     @Test
     public void pinchZoomsTheScreenAndShowsTheThumbnail() throws Exception {
         connect();
-        App.until("screen", 10000, () -> app.activity.img.getDrawable() == MainActivity.m_sp);
+        // the pointer comes after the frames, so their caret is posted before it
+        App.until("screen", 10000, () -> app.activity.img.getDrawable() == MainActivity.m_sp && MainActivity.m_sp.mx == 317);
+        App.idle();
         ScaleImageView img = app.activity.img;
         assertFalse(app.visible(R.id.images));
         long t = SystemClock.uptimeMillis();
@@ -107,6 +117,18 @@ public class OnlineTest extends JobTest {
         img.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 85, 215));
         assertEquals(before * 1.3f, scale(img), 0.001f);
         assertTrue("the zoomed screen shows its thumbnail", app.visible(R.id.images));
+
+        // then a one-finger drag moves the image with the finger
+        img.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 85, 215));
+        img.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 85, 100, 0));
+        App.idle();
+        float[] from = new float[9], to = new float[9];
+        img.getImageMatrix().getValues(from);
+        img.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_DOWN, 150, 150, 0));
+        img.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, 147, 140, 0));
+        img.getImageMatrix().getValues(to);
+        assertEquals(-3, to[2] - from[2], 0.01f);
+        assertEquals(-10, to[5] - from[5], 0.01f);
     }
 
     @Test
@@ -174,6 +196,12 @@ public class OnlineTest extends JobTest {
                 + "6902083881085\t纯牛奶250ml\t200\t盒\r\n6954767412341\t可乐330ml\t96\t罐\r\n=== changed [4]",
                 App.read(App.sd("zhao2.txt")));
         assertNull("the update ends the session", app.activity.m_client);
+
+        // with no tiaoma.txt, a reconnect with the current zhao.txt offers nothing and logs the date
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(new File(pc.data, "zhao.txt").lastModified()));
+        app.click(R.id.btcon);
+        App.until("date logged", 10000, () -> app.log().contains("数据更新日期:" + date));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
