@@ -105,7 +105,7 @@ public class OnlineTest extends JobTest {
     @Test
     public void pinchZoomsTheScreenAndShowsTheThumbnail() throws Exception {
         connect();
-        // the pointer comes after the frames, so their caret is posted before it
+        // the pointer comes after the frames: once it is in, idling runs their caret message before the pinch
         App.until("screen", 10000, () -> app.activity.img.getDrawable() == MainActivity.m_sp && MainActivity.m_sp.mx == 317);
         App.idle();
         ScaleImageView img = app.activity.img;
