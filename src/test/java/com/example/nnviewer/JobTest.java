@@ -20,7 +20,7 @@ abstract class JobTest {
         pc = new StandIn(options);
         app = new App();
         app.connect(pc.port, "");
-        App.until("login", 10000, () -> app.log().contains("登录成功"));
+        App.until("login", 10000, () -> app.log().contains("登录成功") || app.log().startsWith("开始接收:"));
     }
 
     void takeControl() {
