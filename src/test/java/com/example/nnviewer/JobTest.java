@@ -1,7 +1,5 @@
 package com.example.nnviewer;
 
-import static org.junit.Assert.assertTrue;
-
 import org.junit.After;
 
 /** Base of the job tests: the app under test, the PC stand-in when a test needs one. */
@@ -26,6 +24,6 @@ abstract class JobTest {
     void takeControl() {
         app.click(R.id.btctrl);
         App.until("control", 10000, () -> MainActivity.m_bctrl);
-        assertTrue(pc.printed("control asked"));
+        App.until("control at the pc", 10000, () -> pc.printed("control asked"));
     }
 }

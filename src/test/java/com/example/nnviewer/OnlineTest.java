@@ -44,7 +44,7 @@ public class OnlineTest extends JobTest {
     @Test
     public void connectsLogsInAndShowsTheDesktop() throws Exception {
         connect("--size", "500x300");
-        assertTrue(pc.printed("login nick id"));
+        App.until("login at the pc", 10000, () -> pc.printed("login nick id"));
         // the stand-in's background, drawn through the native decoder (the bitmap is bottom-up)
         App.until("screen", 10000, () -> MainActivity.m_bmpCap != null && MainActivity.m_bmpCap.getPixel(100, 150) == 0xfff0f4f8);
         assertSame(MainActivity.m_sp, app.activity.img.getDrawable());
@@ -62,7 +62,7 @@ public class OnlineTest extends JobTest {
         app.connect(pc.port, "wrong");
         App.until("refusal", 10000, () -> app.log().contains("账号或密码错误"));
         assertNull(app.activity.m_client);
-        assertTrue(pc.printed("login refused"));
+        App.until("refusal at the pc", 10000, () -> pc.printed("login refused"));
     }
 
     @Test

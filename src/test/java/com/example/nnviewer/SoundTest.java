@@ -21,7 +21,7 @@ public class SoundTest extends JobTest {
         AudioCapture.loudSamples.set(0);
         connect("--mp3", "stubs/data/nncast.mp3");
         App.until("decoded sound at the AudioTrack", 20000, () -> AudioCapture.loudSamples.get() > 10000);
-        assertTrue(pc.printed("http GET /nncast.mp3?r=1&t="));
+        App.until("sound request at the pc", 10000, () -> pc.printed("http GET /nncast.mp3?r=1&t="));
     }
 
     @Test
