@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Start command (not part of the test run): starts MainActivity on Robolectric with the sd card
@@ -21,6 +23,12 @@ import org.robolectric.annotation.Config;
 public class Launch {
     @Test
     public void run() throws Exception {
+        // Robolectric has no status bar by default; with one, fitsSystemWindows keeps the content below the app's tint.
+        Object systemUi = ReflectionHelpers.callStaticMethod(Launch.class.getClassLoader(),
+                "org.robolectric.shadows.SystemUi", "systemUiForDefaultDisplay");
+        ReflectionHelpers.callInstanceMethod(systemUi, "setStatusBarBehavior",
+                ClassParameter.from(Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior"),
+                        ReflectionHelpers.getStaticField(systemUi.getClass(), "STANDARD_STATUS_BAR")));
         App app = new App();
         String host = System.getProperty("nnviewer.host");
         if (host != null) {
