@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
                 // is 114, the press carries 61 << 16, and the label is "F3".
                 int nByte = primaryCode - 57112;// function key
                 bKeyDown(112 + nByte, (nByte + 59) << 16 | 1);
-                bKeyUp(112 + nByte, 59 << 16 | 0xC0000001);
+                bKeyUp(112 + nByte, (nByte + 59) << 16 | 0xC0000001);
                 onMouseDesc("F" + (nByte + 1));
             } else {
                 // Any other code is sent as a character. Codes above 0xFFFF would be cut short
@@ -1329,6 +1329,7 @@ public class MainActivity extends Activity {
                             }
 
                         } else {
+                            fos.close();
                             mtv.setText("无数据");
                         }
                     } catch (FileNotFoundException e) {
@@ -1482,6 +1483,7 @@ public class MainActivity extends Activity {
                         }
 
                     } else {
+                        fos.close();
                         mtv.setText("无数据");
                     }
                 } catch (FileNotFoundException e) {
@@ -1961,13 +1963,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * With a terminator configured, returns the name, the terminator repeated, and the count in
-     * one string. For name "A1", count "5" and m_bSeporate 0x10, the result is "A1\n5". Otherwise
-     * it alternates between name and count on each call for the same row.
+     * With a terminator repeated at least once, returns the name, the terminator repeated, and the
+     * count in one string. For name "A1", count "5" and m_bSeporate 0x10, the result is "A1\n5".
+     * Otherwise it alternates between name and count on each call for the same row.
      */
     String getSendText(int n) {
         String s;
-        if (m_bSeporate > 0) {
+        if (m_bSeporate > 0x0f) {
             m_nItem = 0;
             s = (String) m_data.get(curSelList).get("name");
 
@@ -2543,6 +2545,7 @@ public class MainActivity extends Activity {
             FileInputStream fis = null;
             fis = new FileInputStream(file);
             size = fis.available();
+            fis.close();
         } else {
             file.createNewFile();
             Log.e("获取文件大小", "文件不存在!");
@@ -2984,9 +2987,7 @@ public class MainActivity extends Activity {
                                                 }
                                             }).setNegativeButton("取消", null)
                                     .show();
-                            // The default back action runs right away, so the save dialog appears
-                            // as the activity finishes.
-                            z = super.onKeyDown(keyCode, event);
+                            // The back key is consumed here; 不保存 leaves through toBack.
 
                         } else {
                             toBack();

@@ -272,7 +272,10 @@ public class ScaleImageView extends ImageView {
 	                        mfp[1] = event.getY();
 	                        getImageMatrix().invert(matrix);
 	                        matrix.mapPoints(mfp);
-	                        MainActivity.thisId.onMouseUp( (int)mfp[0], (int)mfp[1] );
+	                        if( bDown ) {
+	                            bDown = false;
+	                            MainActivity.thisId.onMouseUp( (int)mfp[0], (int)mfp[1] );
+	                        }
 	                        MainActivity.thisId.onMouseDesc( "双击拖动抬起");
 	                    }
 	                } else if (bMoved) {
@@ -434,6 +437,7 @@ public class ScaleImageView extends ImageView {
                     MainActivity.thisId.onMouseDesc( y < clicky ? "上滚动" : "下滚动" );
                     clicky = y;
                 }
+                break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // The thumbnail view never zooms. The fit matrix is computed once, when the first
                 // pinch starts.
@@ -753,13 +757,13 @@ public class ScaleImageView extends ImageView {
 	 	final float fixWidth = rect.width() * values[0];
 	 	final float fixHeight = rect.height() * values[0];
 	 	
-	 	// This snaps to the fitted matrix only when the proposed size is farther from the current
-	 	// size than the fitted size is, on both axes. For example, a current width of 1000, fitted
-	 	// 500 and proposed 400 gives 600 > 500. It returns false when fixMatrix equals
+	 	// This snaps to the fitted matrix only when the proposed size passes the fitted size, that
+	 	// is, lies on its other side from the current size, on both axes. For example, a current
+	 	// width of 1000, fitted 500 and proposed 400. It returns false when fixMatrix equals
 	 	// savedMatrix.
 	 	if( 
-	 		Math.abs( nextWidth - curWidth ) > Math.abs( fixWidth - curWidth ) &&
-	 		Math.abs( nextHeight - curHeight ) > Math.abs( fixHeight - curHeight ) 
+	 		( nextWidth - fixWidth ) * ( curWidth - fixWidth ) < 0 &&
+	 		( nextHeight - fixHeight ) * ( curHeight - fixHeight ) < 0 
 	 		)
 	 	{
 	        if( !fixMatrix.equals( savedMatrix ) )

@@ -104,7 +104,7 @@ public class TcpClient extends Thread {
 			return;
 		}
 		nsend = setLogin(bwriteBuf);
-		byte[] bRead = new byte[65536];
+		byte[] bRead = new byte[65536 + 4];
 		int dataread = 0;
 		int nLenToread = 0;
 		int avLen;
@@ -143,8 +143,7 @@ public class TcpClient extends Thread {
 					if (needRead > avLen) {
 						try {
 							if (avLen > 0) {
-								is.read(bRead, dataread, avLen);
-								dataread += avLen;
+								dataread += is.read(bRead, dataread, avLen);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -152,8 +151,7 @@ public class TcpClient extends Thread {
 						}
 					}else {
 						try {
-							is.read(bRead, dataread, needRead);
-							dataread += needRead;
+							dataread += is.read(bRead, dataread, needRead);
 						} catch (IOException e) {
 							e.printStackTrace();
 							break;

@@ -156,6 +156,7 @@ public class inc {
 			base.set(Calendar.HOUR_OF_DAY, 0);
 			base.set(Calendar.MINUTE, 0);
 			base.set(Calendar.SECOND, 0);
+			base.set(Calendar.MILLISECOND, 0);
 			base.add(Calendar.DAY_OF_MONTH, d.intValue());
 			d = d % 1 ;
 			d = d*24*60*60*1000;

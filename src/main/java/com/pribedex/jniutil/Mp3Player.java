@@ -22,11 +22,12 @@ public class Mp3Player {
 	public static final short MP3TYPE_STREAM = 1;
 	public static final short MP3TYPE_FILE = 2;
 	
-	public boolean mThreadFlag;
+	public volatile boolean mThreadFlag;
 	private AudioPlay mPlay;
 	private NativeMP3Decoder MP3Decoder;
 	private short mMP3Type = (short) 0;
 	private Thread mThread;
+	private volatile HttpURLConnection mConn;
 	public int msamprate;
 	public static ReadWriteLock rwl=new ReentrantReadWriteLock();
 	private String surl;
@@ -62,7 +63,7 @@ public class Mp3Player {
 			        }
 			        HttpURLConnection conn;
 			        try {
-			            conn = (HttpURLConnection) url.openConnection();
+			            mConn = conn = (HttpURLConnection) url.openConnection();
 			        } catch (IOException e1) {
 			            e1.printStackTrace();
 			            return;
@@ -128,6 +129,7 @@ public class Mp3Player {
 						mThreadFlag=false;
 						Log.d("Mp3Player","end  stop play");
 					}
+					conn.disconnect();
 				}
 		    	
 		    });
@@ -137,9 +139,20 @@ public class Mp3Player {
 	
 	public void releaseMP3()
 	{
-		// Clearing the flag stops the loop at its next check. This call does not wait for the
-		// thread.
+		// Clearing the flag stops the loop at its next check; disconnecting ends a read that is
+		// waiting for the PC. The track and decoder are released once the thread has ended.
 		mThreadFlag = false;
+		if (mConn != null)
+			mConn.disconnect();
+		// A caller that was interrupted to stop it still waits; its interrupt is kept.
+		boolean interrupted = Thread.interrupted();
+		try {
+			mThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		if (interrupted)
+			Thread.currentThread().interrupt();
 		mPlay.DestroyRel();
 		MP3Decoder.closeAduioFile();
 	}

@@ -110,7 +110,9 @@ public class OfflineTest extends JobTest {
         AlertDialog edit = dialog();
         ((EditText) edit.findViewById(R.id.txt_1)).setText("7");
         press(edit, DialogInterface.BUTTON_POSITIVE);
-        app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse("the app waits for the save choice", app.activity.isFinishing());
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(App.read(App.sd("tiaoma.txt")).startsWith("1\t111\t7\tfirst\r\n"));
 

@@ -25,6 +25,20 @@ public class SoundTest extends JobTest {
     }
 
     @Test
+    public void releaseFreesTheTrackOnlyAfterThePlaybackThreadEnds() throws Exception {
+        pc = new StandIn("--mp3", "stubs/data/nncast.mp3");
+        AudioCapture.loudSamples.set(0);
+        Mp3Player mp3 = new Mp3Player(Mp3Player.MP3TYPE_STREAM, "http://127.0.0.1:" + pc.port + "/nncast.mp3", 0, 22050);
+        App.until("decoded sound at the AudioTrack", 20000, () -> AudioCapture.loudSamples.get() > 10000);
+        // as at a disconnect, where TcpClient.close has interrupted the thread that releases it
+        Thread.currentThread().interrupt();
+        mp3.releaseMP3();
+        assertTrue(Thread.interrupted());
+        assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(Mp3Player.class.getName()))));
+    }
+
+    @Test
     public void decoderKeepsFramesThatArriveInPieces() throws Exception {
         byte[] mp3 = Files.readAllBytes(new File("stubs/data/nncast.mp3").toPath());
         assertEquals(decode(mp3, mp3.length), decode(mp3, 100));
