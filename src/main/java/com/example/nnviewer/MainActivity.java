@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
      * Request code for the barcode scanner activity. onActivityResult acts only on this code and
      * on FullShow.FULLDIALOG_CLOSE.
      */
-    private static final int SCANNIN_GREQUEST_CODE = 11;
+    private static final int SCANNING_REQUEST_CODE = 11;
     /**
      * Message.what for connection-thread events. arg1 selects the event and the values 0..10 are
      * decoded in handleMessage.
@@ -1550,13 +1550,13 @@ public class MainActivity extends Activity {
 
     /**
      * CLEAR_TOP reuses an existing scanner instance. The result comes back under
-     * SCANNIN_GREQUEST_CODE.
+     * SCANNING_REQUEST_CODE.
      */
     void showScane() {
         Intent intent = new Intent();
         intent.setClass(MainActivity.this, com.example.nnviewer.MipcaActivityCapture.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+        startActivityForResult(intent, SCANNING_REQUEST_CODE);
     }
 
     /**
@@ -2844,7 +2844,7 @@ public class MainActivity extends Activity {
     /**
      * Menu key 4 has no action here.
      */
-    void apppndMenuKey(int key) {
+    void appendMenuKey(int key) {
         if (key == 1) {
             bChar('\r');
         } else if (key == 2) {
@@ -3058,7 +3058,7 @@ public class MainActivity extends Activity {
             return;
         }
         switch (requestCode) {
-            case SCANNIN_GREQUEST_CODE:
+            case SCANNING_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     String s = data.getExtras().getString("result");
                     gsCount++;
