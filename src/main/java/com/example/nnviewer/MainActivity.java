@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
                         mtv.append("登录成功\r\n");
                         // Right after login, a 4-byte 't' request is sent.
                         byte[] bt = new byte[4];
-                        inc.sethead(bt, 0, 't', 0);
+                        inc.sethead(bt, 0, inc.SEND_FILERET, 0);
                         sendData(bt, 4);
                     } else if (msg.arg1 == 5) {
                         if (m_client != null) {
@@ -590,7 +590,7 @@ public class MainActivity extends Activity {
                     // after sethead makes it differ from the 't' request sent at login.
                     if (m_data.size() == 0) {
                         byte[] bt = new byte[4];
-                        inc.sethead(bt, 0, 't', 0);
+                        inc.sethead(bt, 0, inc.SEND_FILERET, 0);
                         bt[0]++;
                         sendData(bt, 4);
                     }
@@ -827,7 +827,7 @@ public class MainActivity extends Activity {
                         tb2.setVisibility(View.VISIBLE);
                         if (m_data.size() == 0) {
                             byte[] bt = new byte[4];
-                            inc.sethead(bt, 0, 't', 0);
+                            inc.sethead(bt, 0, inc.SEND_FILERET, 0);
                             bt[0]++;
                             sendData(bt, 4);
                         }
@@ -2745,7 +2745,7 @@ public class MainActivity extends Activity {
         }
         byte[] bt = new byte[4];
 
-        inc.sethead(bt, 0, 'x', 0);
+        inc.sethead(bt, 0, inc.SEND_FILESTART, 0);
         // The first header byte is incremented when writing to foswrite, so the request tells
         // tiaoma.txt apart from zhao.txt.
         if (foswrite != null) {
@@ -2877,7 +2877,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.nn.nnviewer.callend")) {
+            if (intent.getAction().equals(FullShow.ACTION_END)) {
                 fullDlg = null;
             }
         }
@@ -2886,7 +2886,7 @@ public class MainActivity extends Activity {
     public void initButtonReceiver() {
         bReceiver = new ButtonBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.nn.nnviewer.callend");
+        intentFilter.addAction(FullShow.ACTION_END);
         registerReceiver(bReceiver, intentFilter);
     }
 
@@ -3119,7 +3119,7 @@ public class MainActivity extends Activity {
         } else {
             if (fullDlg != null) {
                 Intent intent = new Intent();
-                intent.setAction("com.nn.nnviewer.callclose");
+                intent.setAction(FullShow.ACTION_CLOSE);
                 intent.putExtra("name", "paint");
                 sendOrderedBroadcast(intent, null);
             }
@@ -3424,7 +3424,7 @@ public class MainActivity extends Activity {
             }
             if (fullDlg != null) {
                 Intent intent = new Intent();
-                intent.setAction("com.nn.nnviewer.callpaint");
+                intent.setAction(FullShow.ACTION_PAINT);
                 intent.putExtra("name", "paint");
                 sendOrderedBroadcast(intent, null);
             } else {

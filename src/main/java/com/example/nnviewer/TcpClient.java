@@ -267,7 +267,7 @@ public class TcpClient extends Thread {
 	void showMessage(int n)
 	{
 		Message message = new Message();
-		message.what = 0x0101;
+		message.what = MainActivity.GUIUPDATEIDENTIFIER;
 		message.arg1 = n;
 		message.arg2 = m_nID;
 		myHandler.sendMessage(message);
@@ -488,7 +488,7 @@ public class TcpClient extends Thread {
 	public Mp3Player createNetMp3(final int nsamples){
 
 		String url = "http://"+mip+":"+mport+"/nncast.mp3?r="+m_clientid+"&t="+System.currentTimeMillis();
-		Mp3Player mp = new Mp3Player((short)1,url,0,nsamples);
+		Mp3Player mp = new Mp3Player(Mp3Player.MP3TYPE_STREAM,url,0,nsamples);
 		return mp;
 	}
 }
