@@ -1703,7 +1703,7 @@ public class MainActivity extends Activity {
             e2.setText((String) item.get("desc"));
             e3.setInputType(InputType.TYPE_NULL);
             TextView tv1 = (TextView) layout.findViewById(R.id.info_1);
-            tv1.setText("数量:原=" + (String) item.get("count"));
+            tv1.setText("数量:原=" + item.get("count"));
         } else {
             ad.setTitle("搜索相关信息");
             e3.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1979,7 +1979,7 @@ public class MainActivity extends Activity {
                 s += sa;
                 nrep--;
             }
-            s += (String) m_data.get(curSelList).get("count");
+            s += m_data.get(curSelList).get("count");
             return s;
         }
         // A new row restarts the alternation with the name.
@@ -2224,11 +2224,11 @@ public class MainActivity extends Activity {
 
                     s = (String) obj.get("idc");
                     s += "\t";
-                    s += (String) obj.get("name");
+                    s += obj.get("name");
                     s += "\t";
-                    s += (String) obj.get("count");
+                    s += obj.get("count");
                     s += "\t";
-                    s += (String) obj.get("desc");
+                    s += obj.get("desc");
                     s += "\r\n";
                     str += s;
                     // Writes in chunks of about 10 KiB instead of building one string for the
@@ -2531,8 +2531,7 @@ public class MainActivity extends Activity {
      * True when the log is not visible, meaning the list or settings panel is showing.
      */
     private boolean showHideListed() {
-        boolean b = (mtv.getVisibility() != View.VISIBLE);
-        return b;
+        return mtv.getVisibility() != View.VISIBLE;
     }
 
     /**
@@ -3746,7 +3745,7 @@ public class MainActivity extends Activity {
             popLeft.dismiss();
             return;
         } else {
-            layoutLeft = (View) getLayoutInflater().inflate(
+            layoutLeft = getLayoutInflater().inflate(
                     R.layout.pop_menulist, null);
             menulistLeft = (ListView) layoutLeft.findViewById(R.id.menulist);
             MyAdapter listAdapter = new MyAdapter(this, m_splitid);

@@ -342,8 +342,7 @@ public class TcpClient extends Thread {
 	{
 		m_dataText.buffer = buf;
 		m_dataText.nSize = nMax;
-		int ret = m_sBufText.GetData(m_dataText);
-		return ret;
+		return m_sBufText.GetData(m_dataText);
 	}
 	void onFrame(byte[] buffer, int nLen) {
 		int px, py;
@@ -488,7 +487,6 @@ public class TcpClient extends Thread {
 	public Mp3Player createNetMp3(final int nsamples){
 
 		String url = "http://"+mip+":"+mport+"/nncast.mp3?r="+m_clientid+"&t="+System.currentTimeMillis();
-		Mp3Player mp = new Mp3Player(Mp3Player.MP3TYPE_STREAM,url,0,nsamples);
-		return mp;
+		return new Mp3Player(Mp3Player.MP3TYPE_STREAM,url,0,nsamples);
 	}
 }

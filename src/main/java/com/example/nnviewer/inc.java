@@ -67,7 +67,7 @@ public class inc {
 		int v1;
 		int to = 0;
 		for (int i = 3; i >= 0; i--) {
-			v1 = (int) (buf[pos + i] & 255);
+			v1 = buf[pos + i] & 255;
 			to = (to << 8) | v1;
 		}
 		return to;
@@ -77,7 +77,7 @@ public class inc {
 		int v1;
 		int to = 0;
 		for (int i = 1; i >= 0; i--) {
-			v1 = (int) (buf[pos + i] & 255);
+			v1 = buf[pos + i] & 255;
 			to = (to << 8) | v1;
 		}
 		return to;
@@ -85,7 +85,7 @@ public class inc {
 	public static long byte2long(byte[] buf, int pos) {
 		long v1, to = 0;
 		for (int i = 3; i >= 0; i--) {
-			v1 = (long) (buf[pos + i] & 255);
+			v1 = buf[pos + i] & 255;
 			to = (to << 8) | v1;
 		}
 		return to;
@@ -93,7 +93,7 @@ public class inc {
 	public static long byte4long(byte[] buf, int pos) {
 		long v1, to = 0;
 		for (int i = 7; i >= 0; i--) {
-			v1 = (long) (buf[pos + i] & 255);
+			v1 = buf[pos + i] & 255;
 			to = (to << 8) | v1;
 		}
 		return to;
@@ -101,7 +101,7 @@ public class inc {
 	public static long char2long(char[] buf, int pos) {
 		long v1, to = 0;
 		for (int i = 3; i >= 0; i--) {
-			v1 = (long) (buf[pos + i] & 255);
+			v1 = buf[pos + i] & 255;
 			to = (to << 8) | v1;
 		}
 		return to;
@@ -110,7 +110,7 @@ public class inc {
 		int v1;
 		int to = 0;
 		for (int i = 1; i >= 0; i--) {
-			v1 = (int) (buf[pos + i] & 255);
+			v1 = buf[pos + i] & 255;
 			to = (to << 8) | v1;
 		}
 		return to;
@@ -120,7 +120,7 @@ public class inc {
 		int v1;
 		int to = 0;
 		for (int i = 1; i >= 0; i--) {
-			v1 = (int) (buf[pos + i] & 255);
+			v1 = buf[pos + i] & 255;
 			to = (to << 8) | v1;
 		}
 		return to;
