@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs that need no PC: tabs, settings, the barcode list and the stock search. */
+/** The features that need no PC: tabs, settings, the barcode list and the stock search. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineTest extends JobTest {
+public class OfflineTest extends AppTest {
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("NNClient", Context.MODE_PRIVATE);
     }

@@ -30,9 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs that go through the PC, against the stand-in in stubs/. */
+/** The features that go through the PC, against the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineTest extends JobTest {
+public class OnlineTest extends AppTest {
 
     /** Waits for the dialog whose message holds text and presses its positive button. */
     static void accept(String text) {

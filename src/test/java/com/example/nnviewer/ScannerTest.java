@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScannerTest extends JobTest {
+public class ScannerTest extends AppTest {
     static final int W = 320, H = 240;
 
     /** A preview frame (NV21) of white with the EAN-13 of code across its middle, or blank. */

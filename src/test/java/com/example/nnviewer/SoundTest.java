@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SoundTest extends JobTest {
+public class SoundTest extends AppTest {
 
     @Test
     public void playsThePcsSoundStream() throws Exception {

@@ -2,8 +2,8 @@ package com.example.nnviewer;
 
 import org.junit.After;
 
-/** Base of the job tests: the app under test, the PC stand-in when a test needs one. */
-abstract class JobTest {
+/** Base of the app tests: the app under test, the PC stand-in when a test needs one. */
+abstract class AppTest {
     App app;
     StandIn pc;
 
